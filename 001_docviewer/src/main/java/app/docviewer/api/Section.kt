@@ -9,4 +9,9 @@ data class Section(
     val footer: List<Block> = emptyList(),
     /** Footnotes, id → their blocks. */
     val notes: List<Pair<String, List<Block>>> = emptyList(),
+    /** Even-page and first-page variants; null when the document has none. */
+    val headerEven: List<Block>? = null,
+    val footerEven: List<Block>? = null,
+    val headerFirst: List<Block>? = null,
+    val footerFirst: List<Block>? = null,
 )

@@ -64,7 +64,7 @@ internal class HwpxContext(val cancel: CancelToken) {
                     var cs = CharStyle(
                         size = (x.attr("height")?.toFloatOrNull() ?: 1000f) / 100f,
                         color = color(x.attr("textColor")) ?: 0xFF000000.toInt(),
-                        shade = x.attr("shadeColor")?.let(::color)?.takeIf { it != 0xFFFFFFFF.toInt() } ?: 0)
+                        bg = x.attr("shadeColor")?.let(::color)?.takeIf { it != 0xFFFFFFFF.toInt() } ?: 0)
                     val d = x.depth
                     while (x.next() != XmlReader.Ev.EOF && !(x.event == XmlReader.Ev.END && x.depth < d)) {
                         if (x.event != XmlReader.Ev.START) continue
@@ -74,10 +74,10 @@ internal class HwpxContext(val cancel: CancelToken) {
                             "underline" -> if ((x.attr("type") ?: "NONE") != "NONE") cs = cs.copy(underline = true)
                             "strikeout" -> if ((x.attr("shape") ?: "NONE") != "NONE" && x.attr("shape") != "3D")
                                 cs = cs.copy(strike = true)
-                            "supscript" -> cs = cs.copy(supscript = true)
-                            "subscript" -> cs = cs.copy(subscript = true)
-                            "spacing" -> x.attr("hangul")?.toIntOrNull()?.let { cs = cs.copy(spacing = it) }
-                            "ratio" -> x.attr("hangul")?.toIntOrNull()?.let { cs = cs.copy(ratio = it) }
+                            "supscript" -> cs = cs.copy(sup = true)
+                            "subscript" -> cs = cs.copy(sub = true)
+                            "spacing" -> x.attr("hangul")?.toIntOrNull()?.let { cs = cs.copy(spacingPct = it) }
+                            "ratio" -> x.attr("hangul")?.toIntOrNull()?.let { cs = cs.copy(widthPct = it) }
                         }
                     }
                     // A later charPr with the same id replaces the earlier one.
@@ -85,7 +85,7 @@ internal class HwpxContext(val cancel: CancelToken) {
                 }
                 "paraPr" -> {
                     val id = x.attr("id") ?: continue
-                    var ps = ParaStyle(spacing = LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, 160f))
+                    var ps = ParaStyle(line = LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, 160f))
                     val d = x.depth
                     var inCase = false
                     while (x.next() != XmlReader.Ev.EOF && !(x.event == XmlReader.Ev.END && x.depth < d)) {
@@ -97,7 +97,7 @@ internal class HwpxContext(val cancel: CancelToken) {
                             "lineSpacing" -> {
                                 if (inCase) continue
                                 val v = x.attr("value")?.toFloatOrNull() ?: 160f
-                                ps = ps.copy(spacing = when (x.attr("type")) {
+                                ps = ps.copy(line = when (x.attr("type")) {
                                     "FIXED" -> LineSpacing(LineSpacing.Kind.FIXED, v / 100f)
                                     "AT_LEAST" -> LineSpacing(LineSpacing.Kind.AT_LEAST, v / 100f)
                                     "BETWEEN_LINES" -> LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, 100f + v / 100f)
@@ -106,9 +106,9 @@ internal class HwpxContext(val cancel: CancelToken) {
                             }
                             "left" -> if (!inCase) ps = ps.copy(left = hu(x.attr("value")) ?: 0f)
                             "right" -> if (!inCase) ps = ps.copy(right = hu(x.attr("value")) ?: 0f)
-                            "intent" -> if (!inCase) ps = ps.copy(intent = hu(x.attr("value")) ?: 0f)
-                            "prev" -> if (!inCase) ps = ps.copy(prev = hu(x.attr("value")) ?: 0f)
-                            "next" -> if (!inCase) ps = ps.copy(next = hu(x.attr("value")) ?: 0f)
+                            "intent" -> if (!inCase) ps = ps.copy(first = hu(x.attr("value")) ?: 0f)
+                            "prev" -> if (!inCase) ps = ps.copy(before = hu(x.attr("value")) ?: 0f)
+                            "next" -> if (!inCase) ps = ps.copy(after = hu(x.attr("value")) ?: 0f)
                             "heading" -> paraHeading[id] = x.attr("type") ?: "NONE"
                             "align" -> ps = ps.copy(align = when (x.attr("horizontal")) {
                                 "CENTER" -> Align.CENTER
@@ -199,7 +199,7 @@ internal class HwpxContext(val cancel: CancelToken) {
         cancel.check()
         // An unknown paraPrIDRef falls back to 160 percent spacing, the same default header
         // parsing uses.
-        val ps0 = paraPr[x.attr("paraPrIDRef")] ?: ParaStyle(spacing = LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, 160f))
+        val ps0 = paraPr[x.attr("paraPrIDRef")] ?: ParaStyle(line = LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, 160f))
         val heading = paraHeading[x.attr("paraPrIDRef")]
         val pageBreak = x.attr("pageBreak") == "1"
         if (x.attr("columnBreak") == "1") warnings += DocWarning.PARTIAL_FORMAT

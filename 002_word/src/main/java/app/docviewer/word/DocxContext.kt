@@ -42,7 +42,7 @@ import kotlin.math.abs
 /**
  * DOCX 파서의 파일 단위 상태.
  */
-private class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits: Limits) {
+internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits: Limits) {
     /**
      * Insertion-ordered set: each warning kind is recorded once, in the order it was first raised,
      * however many elements trigger it.
@@ -351,20 +351,20 @@ private class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits:
                 "strike", "dstrike" -> r = r.copy(strike = onOff(x))
                 "vanish" -> r = r.copy(hidden = onOff(x))
                 "color" -> parseHexColor(x.attr("val"))?.let { r = r.copy(color = it) }
-                "highlight" -> HIGHLIGHT[x.attr("val")]?.let { r = r.copy(highlight = it) }
+                "highlight" -> HIGHLIGHT[x.attr("val")]?.let { r = r.copy(bg = it) }
                 "shd" -> parseHexColor(x.attr("fill"))?.let {
                     // A white fill counts as no shading, so it never replaces highlight with
                     // white.
-                    if (it != 0xFFFFFFFF.toInt()) r = r.copy(highlight = it) }
+                    if (it != 0xFFFFFFFF.toInt()) r = r.copy(bg = it) }
                 "sz" -> x.attr("val")?.toFloatOrNull()?.let { r = r.copy(size = it / 2f) }
                 "rFonts" -> {
                     // 동아시아 글꼴(eastAsia)을 우선 채택한다.
                     (x.attr("eastAsia") ?: x.attr("ascii") ?: x.attr("hAnsi"))
                         ?.let { r = r.copy(font = it) }
                 }
-                "spacing" -> x.attr("val")?.toFloatOrNull()?.let { r = r.copy(spacing = it / 20f) }
-                "w" -> x.attr("val")?.toIntOrNull()?.let { r = r.copy(scale = it) }
-                "vertAlign" -> when (x.attr("val")) { "superscript" -> r = r.copy(superscript = true); "subscript" -> r = r.copy(subscript = true) }
+                "spacing" -> x.attr("val")?.toFloatOrNull()?.let { r = r.copy(spacingPt = it / 20f) }
+                "w" -> x.attr("val")?.toIntOrNull()?.let { r = r.copy(widthPct = it) }
+                "vertAlign" -> when (x.attr("val")) { "superscript" -> r = r.copy(sup = true); "subscript" -> r = r.copy(sub = true) }
                 "rPrChange" -> x.skip()
             }
         }
@@ -443,7 +443,7 @@ private class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits:
                         if (x.event == XmlReader.Ev.START &&
                             x.attr("val") != null && x.attr("val") != "none" && x.attr("val") != "nil")
                             p = p.copy(
-                                borderColor = parseHexColor(x.attr("color")) ?: 0xFF000000.toInt())
+                                border = parseHexColor(x.attr("color")) ?: 0xFF000000.toInt())
                     }
                 }
                 // 탭 정지와 변경 추적 이전 속성은 읽지 않는다
@@ -1063,13 +1063,13 @@ private class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits:
                 "strike", "dstrike" -> r = r.copy(strike = onOff(x))
                 "vanish" -> r = r.copy(hidden = onOff(x))
                 "color" -> parseHexColor(x.attr("val"))?.let { r = r.copy(color = it) }
-                "highlight" -> HIGHLIGHT[x.attr("val")]?.let { r = r.copy(highlight = it) }
-                "shd" -> parseHexColor(x.attr("fill"))?.let { if (it != 0xFFFFFFFF.toInt()) r = r.copy(highlight = it) }
+                "highlight" -> HIGHLIGHT[x.attr("val")]?.let { r = r.copy(bg = it) }
+                "shd" -> parseHexColor(x.attr("fill"))?.let { if (it != 0xFFFFFFFF.toInt()) r = r.copy(bg = it) }
                 "sz" -> x.attr("val")?.toFloatOrNull()?.let { r = r.copy(size = it / 2f) }
                 "rFonts" -> { (x.attr("eastAsia") ?: x.attr("ascii") ?: x.attr("hAnsi")).let { r = r.copy(font = it ?: return@let) } }
-                "spacing" -> x.attr("val")?.toFloatOrNull()?.let { r = r.copy(spacing = it / 20f) }
-                "w" -> x.attr("val")?.toIntOrNull()?.let { r = r.copy(scale = it) }
-                "vertAlign" -> when (x.attr("val")) { "superscript" -> r = r.copy(superscript = true); "subscript" -> r = r.copy(subscript = true) }
+                "spacing" -> x.attr("val")?.toFloatOrNull()?.let { r = r.copy(spacingPt = it / 20f) }
+                "w" -> x.attr("val")?.toIntOrNull()?.let { r = r.copy(widthPct = it) }
+                "vertAlign" -> when (x.attr("val")) { "superscript" -> r = r.copy(sup = true); "subscript" -> r = r.copy(sub = true) }
                 "rPrChange" -> x.skip()
             }
         }
