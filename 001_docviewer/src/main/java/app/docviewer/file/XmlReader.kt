@@ -55,8 +55,8 @@ class XmlReader(text: String) {
     /** Attribute of the current START by local name, any prefix. */
     fun attr(local: String): String? {
         for (i in 0 until r.attributeCount) {
-            val q = r.getAttributeLocalName(i)
-            if (!q.startsWith("xmlns") && q.substringAfter(':') == local) return r.getAttributeValue(i)
+            val n = r.getAttributeName(i)
+            if (n.prefix != "xmlns" && n.localPart.substringAfter(':') == local) return r.getAttributeValue(i)
         }
         return null
     }

@@ -139,8 +139,8 @@ class DocParser(
         fun add(i: Inline) { endText(); inl.add(i) }
         fun shown() = fields.all { it.result && !it.drop }
 
-        for (cp in from until to) {
-            val ch = text.getOrElse(cp) { '\r' }
+        for (cp in from until minOf(to, text.length)) {
+            val ch = text[cp]
             val fc = fcOf(cp)
             val chp = find(chpx, fc) ?: defaultChp
             val pap = find(papx, fc) ?: defaultPap
