@@ -2,7 +2,7 @@ package app.docviewer.api
 
 import java.io.InputStream
 
-/** The input document; open may be called more than once. */
+/** The input: opens a stream of the document's bytes. */
 fun interface ByteSource {
     fun open(): InputStream
 }

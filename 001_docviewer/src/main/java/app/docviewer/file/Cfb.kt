@@ -37,11 +37,10 @@ class Cfb(source: ByteSource, private val limits: Limits) {
             for (i in 0 until sectorSize / 4 - 1) if (fatSectors.size < nFat) fatSectors += u32(o + 4 * i)
             difat = u32(o + sectorSize - 4)
         }
-        fat = IntArray(fatSectors.size * sectorSize / 4) { u32(offset(fatSectors[it / (sectorSize / 4)]) + 4 * (it % (sectorSize / 4))) }
-        miniFat = chain(u32(0x3C), fat).let { s ->
-            val raw = sectors(s)
-            IntArray(raw.size / 4) { i -> u32In(raw, 4 * i) }
-        }
+        val perSector = sectorSize / 4
+        fat = IntArray(fatSectors.size * perSector) { u32(offset(fatSectors[it / perSector]) + 4 * (it % perSector)) }
+        val mf = sectors(chain(u32(0x3C), fat))
+        miniFat = IntArray(mf.size / 4) { u32In(mf, 4 * it) }
         val dir = sectors(chain(u32(0x30), fat))
         for (o in 0 until dir.size / 128 * 128 step 128) {
             val len = (u16In(dir, o + 64) - 2).coerceIn(0, 62)

@@ -176,9 +176,9 @@ class DocParser(
                 } else if (!chp.hidden) when (ch.code) {
                     0x09 -> add(Inline.Tab)
                     0x0B -> add(Inline.LineBreak)
-                    0x1E -> { if (sbStyle != chp.style) endText(); sbStyle = chp.style; sb.append('-') }
-                    in 0x00..0x1F -> {}
-                    else -> { if (sbStyle != chp.style) endText(); sbStyle = chp.style; sb.append(ch) }
+                    in 0x00..0x1D, 0x1F -> {}
+                    // 0x1E is a non-breaking hyphen.
+                    else -> { if (sbStyle != chp.style) endText(); sbStyle = chp.style; sb.append(if (ch.code == 0x1E) '-' else ch) }
                 }
             }
         }
