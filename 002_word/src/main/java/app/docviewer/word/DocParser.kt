@@ -137,7 +137,8 @@ class DocParser(
             if (pap.inTable) cell += p else { closeTable(); out += p }
         }
         fun add(i: Inline) { endText(); inl.add(i) }
-        fun shown() = fields.all { it.result && !it.drop }
+        /** Text is shown when every open field is in its result and not dropped. */
+        fun shown(open: List<Field> = fields) = open.all { it.result && !it.drop }
 
         for (cp in from until minOf(to, text.length)) {
             val ch = text[cp]
@@ -157,7 +158,7 @@ class DocParser(
                 0x0C -> { flush(pap, chp); if (!(main && cp == to - 1)) { closeTable(); out += Block.PageBreak } }
                 0x13 -> fields += Field()
                 0x14 -> fields.lastOrNull()?.let { f ->
-                    val outer = fields.dropLast(1).all { it.result && !it.drop }
+                    val outer = shown(fields.dropLast(1))
                     f.result = true
                     fieldKind(f.instr)?.let { if (outer) add(Inline.Field(it, chp.style)); f.drop = true }
                 }
