@@ -438,7 +438,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     val bd = x.depth
                     while (x.next() != XmlReader.Ev.EOF &&
                            !(x.event == XmlReader.Ev.END && x.depth < bd)) {
-                        // Every side with a real border style sets borderColor, so the last such
+                        // Every side with a real border style sets border, so the last such
                         // side wins; a side without a readable color gives black.
                         if (x.event == XmlReader.Ev.START &&
                             x.attr("val") != null && x.attr("val") != "none" && x.attr("val") != "nil")
