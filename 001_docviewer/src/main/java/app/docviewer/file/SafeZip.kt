@@ -1,6 +1,6 @@
 /*
  * Reads parts of a zip package on request. The input is held in memory (within limits) and each
- * read walks the archive to its entry, so a part is only inflated when someone asks for it.
+ * read walks the archive from its start to the entry, so only the parts asked for are kept.
  */
 package app.docviewer.file
 
@@ -20,7 +20,7 @@ class SafeZip(source: ByteSource, private val limits: Limits, private val cancel
     init {
         // A zip starts with a local file header; anything else is not a package.
         if (bytes.size < 4 || bytes[0] != 'P'.code.toByte() || bytes[1] != 'K'.code.toByte() ||
-            ZipInputStream(ByteArrayInputStream(bytes)).use { it.nextEntry } == null)
+            walk { it.nextEntry } == null)
             throw DocError.Corrupted("zip_invalid")
     }
 
@@ -30,16 +30,17 @@ class SafeZip(source: ByteSource, private val limits: Limits, private val cancel
     /** A part's bytes, null when there is no such entry. */
     fun read(path: String): ByteArray? {
         cancel.check()
-        try {
-            ZipInputStream(ByteArrayInputStream(bytes)).use { z ->
-                while (true) {
-                    val e = z.nextEntry ?: return null
-                    if (!e.isDirectory && e.name.trimStart('/') == path) return readAll(z, limits.maxPartBytes)
-                }
-            }
-        } catch (e: IOException) {
-            throw DocError.Corrupted("zip_invalid")
+        return walk { z ->
+            generateSequence { z.nextEntry }.firstOrNull { !it.isDirectory && it.name.trimStart('/') == path }
+                ?.let { readAll(z, limits.maxPartBytes) }
         }
+    }
+
+    /** Reads the archive from its start; one that breaks off or is malformed is not a package. */
+    private fun <T> walk(f: (ZipInputStream) -> T): T = try {
+        ZipInputStream(ByteArrayInputStream(bytes)).use(f)
+    } catch (e: IOException) {
+        throw DocError.Corrupted("zip_invalid")
     }
 }
 

@@ -137,6 +137,7 @@ class DocxEngineTest {
         val e = assertThrows<DocError.Corrupted> { open(zip("word/other.xml" to "<x/>")) }
         assertEquals("docx_no_document", e.code)
         assertThrows<DocError.Corrupted> { open("not a zip".toByteArray()) }
+        assertThrows<DocError.Corrupted> { open(resource("sample.docx").copyOf(40)) }
         assertThrows<DocError.TooLarge> { open(resource("sample.docx"), limits = Limits(maxInputBytes = 1000)) }
         assertThrows<DocError.Cancelled> { open(resource("sample.docx"), CancelToken().apply { cancel() }) }
     }
