@@ -16,6 +16,10 @@ import java.util.zip.ZipInputStream
 
 class SafeZip(source: ByteSource, private val limits: Limits, private val cancel: CancelToken) {
     private val bytes = readAll(source.open(), limits.maxInputBytes)
+    /** The entry names, read in one walk when first asked for. */
+    private val names by lazy {
+        walk { z -> generateSequence { z.nextEntry }.filter { !it.isDirectory }.map { it.name.trimStart('/') }.toSet() }
+    }
 
     init {
         // A zip starts with a local file header; anything else is not a package.
@@ -35,6 +39,9 @@ class SafeZip(source: ByteSource, private val limits: Limits, private val cancel
                 ?.let { readAll(z, limits.maxPartBytes) }
         }
     }
+
+    /** Whether the package holds an entry at path. */
+    internal fun has(path: String) = path in names
 
     /** Reads the archive from its start; one that breaks off or is malformed is not a package. */
     private fun <T> walk(f: (ZipInputStream) -> T): T = try {

@@ -44,7 +44,7 @@ class HwpxEngine : DocumentEngine {
         val ctx = HwpxContext(cancel)
         header?.let { zip.readText(it) }?.let { ctx.parseHeader(it) }
         // A picture's binaryItemIDRef names a manifest item; it has a path only when the entry is there.
-        ctx.imagePath = { id -> items[id]?.takeIf { zip.read(it) != null } }
+        ctx.imagePath = { id -> items[id]?.takeIf { zip.has(it) } }
         val sections = spine.mapNotNull { items[it] }.filter { it != header }
             .mapNotNull { zip.readText(it) }.map { ctx.parseSection(it) }
         if (sections.isEmpty()) throw DocError.Corrupted("hwpx_no_section")

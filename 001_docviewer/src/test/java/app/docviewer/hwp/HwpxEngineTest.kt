@@ -19,12 +19,12 @@ class HwpxEngineTest {
     private fun open(bytes: ByteArray): FlowDocument =
         (HwpxEngine().open({ bytes.inputStream() }, DocumentFormat.HWPX) as OpenedDocument.Flow).doc
 
-    /** A package of the given sections, with the manifest and spine that name them, and one image. */
+    /** A package of the given sections, with the manifest and spine that name them, and one image; "gone" names no entry. */
     private fun hwpx(vararg sections: String): FlowDocument {
         val ids = sections.indices.map { "section$it" }
         val items = ids.joinToString("") { "<opf:item id=\"$it\" href=\"Contents/$it.xml\"/>" }
         val hpf = "<opf:package><opf:manifest><opf:item id=\"header\" href=\"Contents/header.xml\"/>$items" +
-            "<opf:item id=\"img\" href=\"BinData/img.png\"/></opf:manifest><opf:spine><opf:itemref idref=\"header\"/>" +
+            "<opf:item id=\"img\" href=\"BinData/img.png\"/><opf:item id=\"gone\" href=\"BinData/gone.png\"/></opf:manifest><opf:spine><opf:itemref idref=\"header\"/>" +
             ids.joinToString("") { "<opf:itemref idref=\"$it\"/>" } + "</opf:spine></opf:package>"
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { z ->
@@ -107,9 +107,12 @@ class HwpxEngineTest {
 
     @Test
     fun pictureWithoutImagePathIsPlaceholder() {
-        val pic = "<hp:pic><hp:sz width=\"1000\" height=\"1000\"/><hp:pos treatAsChar=\"1\"/><hc:img binaryItemIDRef=\"missing\"/></hp:pic>"
-        val ph = (hwpx(p(pic)).sections[0].blocks.single() as Block.Paragraph).inlines.single() as Inline.Placeholder
-        assertEquals(listOf(40f, 30f), listOf(ph.widthPt, ph.heightPt))
+        // One id is not in the manifest; the other's entry is not in the package.
+        for (id in listOf("missing", "gone")) {
+            val pic = "<hp:pic><hp:sz width=\"1000\" height=\"1000\"/><hp:pos treatAsChar=\"1\"/><hc:img binaryItemIDRef=\"$id\"/></hp:pic>"
+            val ph = (hwpx(p(pic)).sections[0].blocks.single() as Block.Paragraph).inlines.single() as Inline.Placeholder
+            assertEquals(listOf(40f, 30f), listOf(ph.widthPt, ph.heightPt))
+        }
     }
 
     @Test
