@@ -42,7 +42,8 @@ class DocParser(
     /** Paragraph formatting of a PAPX; edges are a row end's cell edges in twips. */
     private class Pap(val style: ParaStyle, val inTable: Boolean, val rowEnd: Boolean, val edges: IntArray?, val partial: Boolean)
     private class Run<T>(val from: Int, val to: Int, val p: T)
-    private class Piece(val cp: Int, val end: Int, val fc: Int, val compressed: Boolean)
+    /** Where a piece's text starts in the WordDocument stream, and whether it is 8-bit. */
+    private class Piece(val fc: Int, val compressed: Boolean)
     /** An open field: its instruction, whether the result has begun, and whether to drop it. */
     private class Field(val instr: StringBuilder = StringBuilder(), var result: Boolean = false, var drop: Boolean = false)
 
@@ -143,8 +144,8 @@ class DocParser(
         for (cp in from until minOf(to, text.length)) {
             val ch = text[cp]
             val fc = fcOf(cp)
-            val chp = find(chpx, fc) ?: defaultChp
-            val pap = find(papx, fc) ?: defaultPap
+            val chp = find(chpx, fc)?.p ?: defaultChp
+            val pap = find(papx, fc)?.p ?: defaultPap
             when (ch.code) {
                 0x0D -> flush(pap, chp)
                 0x07 -> if (pap.rowEnd) {
@@ -333,8 +334,8 @@ class DocParser(
         }
     }
 
-    /** The pieces of the Clx: Prc entries are passed over, then the PlcPcd. */
-    private fun readPieces(): List<Piece> {
+    /** The pieces of the Clx by CP: Prc entries are passed over, then the PlcPcd. */
+    private fun readPieces(): List<Run<Piece>> {
         val fc = u32(word, pairs + 8 * 33); val lcb = u32(word, pairs + 8 * 33 + 4)
         var o = fc
         val end = fc + lcb
@@ -345,15 +346,16 @@ class DocParser(
         return (0 until n.coerceAtLeast(0)).map { i ->
             val f = u32(table, p + 4 * (n + 1) + 8 * i + 2)
             val compressed = f and 0x40000000 != 0
-            Piece(u32(table, p + 4 * i), u32(table, p + 4 * i + 4), if (compressed) (f and 0x3FFFFFFF) / 2 else f, compressed)
+            Run(u32(table, p + 4 * i), u32(table, p + 4 * i + 4), Piece(if (compressed) (f and 0x3FFFFFFF) / 2 else f, compressed))
         }
     }
 
     /** The whole text by CP: 8-bit cp1252 pieces and UTF-16LE pieces. */
     private fun readText(): String {
         val sb = StringBuilder()
-        for (p in pieces) {
-            val n = (p.end - p.cp).coerceAtLeast(0)
+        for (r in pieces) {
+            val p = r.p
+            val n = (r.to - r.from).coerceAtLeast(0)
             val len = if (p.compressed) n else 2 * n
             if (p.fc < 0 || p.fc + len > word.size) break
             sb.append(String(word, p.fc, len, if (p.compressed) CP1252 else Charsets.UTF_16LE))
@@ -362,14 +364,14 @@ class DocParser(
     }
 
     private fun fcOf(cp: Int): Int {
-        val p = pieces.firstOrNull { cp >= it.cp && cp < it.end } ?: return -1
-        return p.fc + (cp - p.cp) * (if (p.compressed) 1 else 2)
+        val r = find(pieces, cp) ?: return -1
+        return r.p.fc + (cp - r.from) * (if (r.p.compressed) 1 else 2)
     }
 
-    /** The properties of the run holding fc. */
-    private fun <T> find(runs: List<Run<T>>, fc: Int): T? {
-        val i = runs.binarySearch { if (it.to <= fc) -1 else if (it.from > fc) 1 else 0 }
-        return if (i >= 0) runs[i].p else null
+    /** The run holding position x, by binary search over runs in order. */
+    private fun <T> find(runs: List<Run<T>>, x: Int): Run<T>? {
+        val i = runs.binarySearch { if (it.to <= x) -1 else if (it.from > x) 1 else 0 }
+        return runs.getOrNull(i)
     }
 
     /** The runs of the FKP pages listed by the PlcBte at pair k, read by entry(page, index, count). */
