@@ -219,10 +219,12 @@ internal class HwpxContext(val cancel: CancelToken) {
 
         val d = x.depth
         fun emit(keepEmpty: Boolean) {
-            // Text counts only if some run is non-blank, so a lone "• " bullet still emits. With
-            // keepEmpty, an empty paragraph still yields one line, but only when nothing has been
-            // output yet; text left empty after a table adds no extra line.
-            if (hasText(inl) || (keepEmpty && out.none { it is Block.Paragraph || it is Block.Table })) {
+            // A non-blank run or an inline object (picture, field, note mark, placeholder) emits,
+            // so a lone "• " bullet still emits. With keepEmpty, an empty paragraph still yields
+            // one line, but only when nothing has been output yet; text left empty after a table
+            // adds no extra line.
+            if (hasText(inl) || inl.any { it !is Inline.Text && it !is Inline.Tab && it !is Inline.LineBreak } ||
+                (keepEmpty && out.none { it is Block.Paragraph || it is Block.Table })) {
                 // A single empty run keeps an empty paragraph's height tied to the current
                 // character size.
                 out += Block.Paragraph(ArrayList(inl).ifEmpty { listOf(Inline.Text("", cs)) }, ps0)

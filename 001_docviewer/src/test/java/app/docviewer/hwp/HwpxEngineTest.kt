@@ -128,6 +128,16 @@ class HwpxEngineTest {
     }
 
     @Test
+    fun picturesAndFieldsBesideATableAreKept() {
+        val pic = "<hp:pic><hp:sz width=\"2000\" height=\"1000\"/><hp:pos treatAsChar=\"1\"/><hc:img binaryItemIDRef=\"img\"/></hp:pic>"
+        val tbl = "<hp:tbl colCnt=\"1\"><hp:tr><hp:tc><hp:subList>${p(t("cell"))}</hp:subList></hp:tc></hp:tr></hp:tbl>"
+        val blocks = hwpx(p(pic + tbl + "<hp:ctrl><hp:autoNum numType=\"PAGE\"/></hp:ctrl>")).sections[0].blocks
+        assertEquals(Inline.Image("BinData/img.png", 20f, 10f), (blocks[0] as Block.Paragraph).inlines.single())
+        assert(blocks[1] is Block.Table)
+        assertEquals(FieldKind.PAGE_NUMBER, ((blocks[2] as Block.Paragraph).inlines.single() as Inline.Field).kind)
+    }
+
+    @Test
     fun packageWithoutSectionIsCorrupted() {
         assertEquals("hwpx_no_section", assertThrows<DocError.Corrupted> { hwpx() }.code)
     }
