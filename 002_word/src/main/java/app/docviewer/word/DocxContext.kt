@@ -704,8 +704,8 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
         var fieldInstr: StringBuilder? = null
         var inFieldResult = false
         var fieldIsPage = false
-        // Resolved paragraph style. style2 caches it on first use, after pPr has set paraStyleId,
-        // so the runs of a paragraph resolve it once.
+        // Resolved paragraph style. style2 or flushPara caches it on first use, after pPr has set
+        // paraStyleId, so a paragraph resolves it once.
         var pStyle: Pair<ParaProps, RunProps>? = null
         // 현재 하이퍼링크(깊이 매칭)
         var linkUrl: String? = null; var linkDepth = -1
@@ -739,7 +739,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
         // table style, then defP. It is called with breakAfter true at a page break and once more
         // at the end.
         fun flushPara(breakAfter: Boolean) {
-            val (sp, _) = pStyle ?: resolveStyle(paraStyleId ?: defaultParaStyle)
+            val (sp, _) = pStyle ?: resolveStyle(paraStyleId ?: defaultParaStyle).also { pStyle = it }
             var basePara = pp.over(sp).over(tableStyleP).over(defP)
             val numId = basePara.numId
             // 자동 번호: 이 호출에서 앞선 문단이 없을 때만 번호를 붙인다

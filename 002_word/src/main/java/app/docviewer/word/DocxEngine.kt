@@ -39,8 +39,8 @@ class DocxEngine : DocumentEngine {
         val ctx = DocxContext(zip, cancel, limits)
         // Styles and numbering go into ctx before notes and the body; without a relationship the
         // fixed file name in that folder is tried, and a missing part is skipped.
-        zip.readText(dir + (rels0.byType("styles") ?: "styles.xml"))?.let { ctx.parseStyles(it) }
-        zip.readText(dir + (rels0.byType("numbering") ?: "numbering.xml"))?.let { ctx.parseNumbering(it) }
+        zip.readText(resolve(dir, rels0.byType("styles") ?: "styles.xml"))?.let { ctx.parseStyles(it) }
+        zip.readText(resolve(dir, rels0.byType("numbering") ?: "numbering.xml"))?.let { ctx.parseNumbering(it) }
         // Each notes part is parsed with its own relationships; endnotes are put after footnotes,
         // so an equal key from endnotes replaces the footnote entry.
         rels0.byType("footnotes")?.let { p ->

@@ -99,6 +99,19 @@ class DocxEngineTest {
     }
 
     @Test
+    fun paragraphsWithoutTextTakeTheirStyleRunProperties() {
+        val styles = "word/styles.xml" to """<w:styles><w:style w:type="paragraph" w:styleId="H"><w:name w:val="heading 1"/>
+            <w:rPr><w:sz w:val="40"/></w:rPr></w:style></w:styles>"""
+        val numbering = "word/numbering.xml" to """<w:numbering><w:abstractNum w:abstractNumId="0"><w:lvl w:ilvl="0">
+            <w:numFmt w:val="decimal"/><w:lvlText w:val="%1."/></w:lvl></w:abstractNum>
+            <w:num w:numId="1"><w:abstractNumId w:val="0"/></w:num></w:numbering>"""
+        val doc = docx(para("<w:pPr><w:pStyle w:val=\"H\"/></w:pPr>") +
+            para("<w:pPr><w:pStyle w:val=\"H\"/><w:numPr><w:numId w:val=\"1\"/></w:numPr></w:pPr><w:r><w:tab/></w:r>"), styles, numbering)
+        val first = doc.sections[0].blocks.map { ((it as Block.Paragraph).inlines[0] as Inline.Text) }
+        assertEquals(listOf("" to 20f, "1. " to 20f), first.map { it.text to it.style.size })
+    }
+
+    @Test
     fun pageFieldsBecomeFieldsAndOtherFieldsKeepTheirResult() {
         fun complex(instr: String, result: String) = "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r>" +
             "<w:r><w:instrText>$instr</w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"separate\"/></w:r>" +
