@@ -739,7 +739,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
         // table style, then defP. It is called with breakAfter true at a page break and once more
         // at the end.
         fun flushPara(breakAfter: Boolean) {
-            val (sp, _) = pStyle ?: resolveStyle(paraStyleId ?: defaultParaStyle).also { pStyle = it }
+            val (sp, sr) = pStyle ?: resolveStyle(paraStyleId ?: defaultParaStyle).also { pStyle = it }
             var basePara = pp.over(sp).over(tableStyleP).over(defP)
             val numId = basePara.numId
             // 자동 번호: 이 호출에서 앞선 문단이 없을 때만 번호를 붙인다
@@ -758,8 +758,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                         val text = if (bullet) "\u2022 " else ListMarks.number(il, n.coerceAtLeast(1))
                         // Marker style: the level's rPr, then the paragraph-mark rPr, then the
                         // paragraph style, then defR.
-                        inl2 += Inline.Text(text, lv.rp.over(paraRunProps).over(
-                            pStyle?.second ?: RunProps()).over(defR).toStyle())
+                        inl2 += Inline.Text(text, lv.rp.over(paraRunProps).over(sr).over(defR).toStyle())
                         listKind = if (bullet) 1 else 2; listLv = il
                     }
                     // 직접 들여쓰기가 없으면 번호 레벨의 들여쓰기를 적용
@@ -773,7 +772,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
             inl2 += inl
             // An empty paragraph still gets one empty text inline styled from the paragraph mark,
             // so every Paragraph holds at least one inline.
-            if (inl2.isEmpty()) inl2 += Inline.Text("", paraRunProps.over(pStyle?.second ?: RunProps()).over(defR).toStyle())
+            if (inl2.isEmpty()) inl2 += Inline.Text("", paraRunProps.over(sr).over(defR).toStyle())
             // Style info is looked up for the paragraph's own style, or for the default paragraph
             // style when it names none.
             val sd = styleInfo[paraStyleId ?: defaultParaStyle ?: ""]
