@@ -199,7 +199,7 @@ internal class HwpxContext(val cancel: CancelToken) {
         cancel.check()
         // An unknown paraPrIDRef falls back to 160 percent spacing, the same default header
         // parsing uses.
-        val ps0 = paraPr[x.attr("paraPrIDRef")] ?: ParaStyle(line = LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, 160f))
+        val paraStyle = paraPr[x.attr("paraPrIDRef")] ?: ParaStyle(line = LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, 160f))
         val heading = paraHeading[x.attr("paraPrIDRef")]
         val pageBreak = x.attr("pageBreak") == "1"
         if (x.attr("columnBreak") == "1") warnings += DocWarning.PARTIAL_FORMAT
@@ -227,7 +227,7 @@ internal class HwpxContext(val cancel: CancelToken) {
                 (keepEmpty && out.none { it is Block.Paragraph || it is Block.Table })) {
                 // A single empty run keeps an empty paragraph's height tied to the current
                 // character size.
-                out += Block.Paragraph(ArrayList(inl).ifEmpty { listOf(Inline.Text("", cs)) }, ps0)
+                out += Block.Paragraph(ArrayList(inl).ifEmpty { listOf(Inline.Text("", cs)) }, paraStyle)
             }
             inl.clear()
         }

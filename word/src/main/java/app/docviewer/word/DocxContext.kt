@@ -473,7 +473,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
         var t = 72f; var b = 72f; var l = 72f; var r = 72f
         var hd = 36f; var fd = 36f; var cols = 1
         var pgBorder: Border? = null
-        var hid: String? = null; var fid: String? = null; var fhi: String? = null; var tp = false
+        var hid: String? = null; var fid: String? = null; var firstHid: String? = null; var tp = false
         var evenHid: String? = null
         var evenFid: String? = null
         var firstFid: String? = null
@@ -502,7 +502,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     twip(x.attr("header"))?.let { hd = it }; twip(x.attr("footer"))?.let { fd = it } }
                 "cols" -> cols = x.attr("num")?.toIntOrNull() ?: 1
                 "headerReference" -> when (x.attr("type")) {
-                    "first" -> fhi = (x.attrQ("r:id") ?: x.attr("id"))
+                    "first" -> firstHid = (x.attrQ("r:id") ?: x.attr("id"))
                     "even" -> evenHid = (x.attrQ("r:id") ?: x.attr("id"))
                     else -> hid = (x.attrQ("r:id") ?: x.attr("id"))
                 }
@@ -521,7 +521,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
         // first and even fill their own ids. The r:id attribute is read before a plain id.
         return SectInfo(
             PageSetup(w, h, t, b, l, r, hd, fd, cols, pgBorder = pgBorder),
-            hid, fid, fhi, tp, evenHid, evenFid, firstFid)
+            hid, fid, firstHid, tp, evenHid, evenFid, firstFid)
     }
 
     /**
@@ -704,7 +704,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
         var fieldInstr: StringBuilder? = null
         var inFieldResult = false
         var fieldIsPage = false
-        // Resolved paragraph style. style2 or flushPara caches it on first use, after pPr has set
+        // Resolved paragraph style. runStyle or flushPara caches it on first use, after pPr has set
         // paraStyleId, so a paragraph resolves it once.
         var pStyle: Pair<ParaProps, RunProps>? = null
         // 현재 하이퍼링크(깊이 매칭)
@@ -723,7 +723,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
         // Builds a run's CharStyle from direct properties, then the paragraph style, then defR,
         // and adds whatever scopes are open. Memo, click and revision fields are copied only when
         // one of them is active, and the auto-field tag only inside an auto field.
-        fun style2(rp: RunProps): CharStyle {
+        fun runStyle(rp: RunProps): CharStyle {
             val (_, sr) = pStyle ?: resolveStyle(paraStyleId ?: defaultParaStyle).also { pStyle = it }
             // 우선순위: 직접 → 문단 스타일 → 기본
             var st = rp.over(sr).over(defR).toStyle()
@@ -743,7 +743,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
             var basePara = pp.over(sp).over(tableStyleP).over(defP)
             val numId = basePara.numId
             // 자동 번호: 이 호출에서 앞선 문단이 없을 때만 번호를 붙인다
-            var listKind = 0; var listLv = 0; val inl2 = ArrayList<Inline>()
+            var listKind = 0; var listLv = 0; val paraInlines = ArrayList<Inline>()
             // Only the first Paragraph produced for this w:p is numbered, so the part after a page
             // break does not advance the counter a second time.
             if (numId != null && result.none { it is Block.Paragraph }) {
@@ -758,7 +758,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                         val text = if (bullet) "\u2022 " else ListMarks.number(il, n.coerceAtLeast(1))
                         // Marker style: the level's rPr, then the paragraph-mark rPr, then the
                         // paragraph style, then defR.
-                        inl2 += Inline.Text(text, lv.rp.over(paraRunProps).over(sr).over(defR).toStyle())
+                        paraInlines += Inline.Text(text, lv.rp.over(paraRunProps).over(sr).over(defR).toStyle())
                         listKind = if (bullet) 1 else 2; listLv = il
                     }
                     // 직접 들여쓰기가 없으면 번호 레벨의 들여쓰기를 적용
@@ -769,10 +769,10 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                             first = lv.hanging?.let { -it } ?: basePara.first)
                 }
             }
-            inl2 += inl
+            paraInlines += inl
             // An empty paragraph still gets one empty text inline styled from the paragraph mark,
             // so every Paragraph holds at least one inline.
-            if (inl2.isEmpty()) inl2 += Inline.Text("", paraRunProps.over(sr).over(defR).toStyle())
+            if (paraInlines.isEmpty()) paraInlines += Inline.Text("", paraRunProps.over(sr).over(defR).toStyle())
             // Style info is looked up for the paragraph's own style, or for the default paragraph
             // style when it names none.
             val sd = styleInfo[paraStyleId ?: defaultParaStyle ?: ""]
@@ -785,21 +785,21 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     ?.let { "제목 ${it.groupValues[1]}" } ?: nm } ?: ""
             // Example for sn: a non-default style named heading 2 gives 제목 2 and one named Quote
             // gives Quote, while the default style, Normal and 바탕글 give an empty name.
-            var ps0 = basePara.toStyle()
-            if (listKind != 0) ps0 = ps0.copy(listKind = listKind, listLevel = listLv)
+            var paraStyle = basePara.toStyle()
+            if (listKind != 0) paraStyle = paraStyle.copy(listKind = listKind, listLevel = listLv)
             // Name and outline are set only when there is something to show: a name, a style
             // outline level or a direct outline level.
             if (sn.isNotEmpty() || (sd?.second ?: 0) > 0 || paraOutline > 0)
-                ps0 = ps0.copy(name = sn,
+                paraStyle = paraStyle.copy(name = sn,
                     // 개요 수준은 문단 직접값이 우선, 없으면 스타일 값
                     outline = if (paraOutline > 0) paraOutline else sd?.second ?: 0)
-            result += Block.Paragraph(inl2, ps0)
+            result += Block.Paragraph(paraInlines, paraStyle)
             // 단 나누기가 있었으면 방금 만든 문단에 표시한다
             if (paraColBreak) {
                 val last = result.lastIndex
-                val p0 = result[last] as? Block.Paragraph
-                if (p0 != null)
-                    result[last] = p0.copy(style = p0.style.copy(columnBreak = true))
+                val para = result[last] as? Block.Paragraph
+                if (para != null)
+                    result[last] = para.copy(style = para.style.copy(columnBreak = true))
             }
             // paraOutline and paraColBreak apply only to the first paragraph flushed; after a page
             // break the continuation has neither.
@@ -846,7 +846,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                                 // 숨김 글자, 필드 명령, 쪽 번호 필드의 결과 글자는 넣지 않는다
                                 if (rp.hidden != true && (fieldInstr == null || inFieldResult) &&
                                     (!inFieldResult || !fieldIsPage))
-                                    inl.add(Inline.Text(s, style2(
+                                    inl.add(Inline.Text(s, runStyle(
                                         rp.over(rStyle?.let { resolveStyle(it).second } ?: RunProps()))))
                             }
                             "tab" -> inl.add(Inline.Tab)
@@ -855,7 +855,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                                 "column" -> { if (inl.isEmpty()) paraColBreak = true else inl.add(Inline.LineBreak) }  // 단 나누기
                                 else -> inl.add(Inline.LineBreak)
                             }
-                            "noBreakHyphen" -> inl.add(Inline.Text("-", style2(rp)))
+                            "noBreakHyphen" -> inl.add(Inline.Text("-", runStyle(rp)))
                             "endnoteReference", "footnoteReference" -> {
                                 // 각주·미주는 번호 표식만 두고 본문은 섹션 끝으로 모은다
                                 val key = (if (x.name == "footnoteReference") "footnote:" else "endnote:") +
@@ -864,7 +864,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                                 // is unknown still gets its mark but adds nothing to usedNotes.
                                 noteNo++
                                 val mark = noteNo.toString()
-                                inl.add(Inline.NoteRef(mark, style2(rp)))
+                                inl.add(Inline.NoteRef(mark, runStyle(rp)))
                                 notes[key]?.let {
                                     usedNotes.add(mark to it)
                                     warnings += DocWarning.FOOTNOTES_AT_END
@@ -873,7 +873,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                             "delText" -> {
                                 // 삭제된 글자는 삭제 추적 구간 안에서만 보인다
                                 val s = x.readText()
-                                if (delDepth >= 0) inl.add(Inline.Text(s, style2(rp)))
+                                if (delDepth >= 0) inl.add(Inline.Text(s, runStyle(rp)))
                             }
                             "object" -> {
                                 // An embedded object becomes a 60×30 placeholder, and the rest of
@@ -908,16 +908,16 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                                     // 날짜/파일 경로 등 자동 필드 보존
                                     autoOf(ins)?.let { autoFld = it; autoComplex = true }
                                     fieldIsPage = ins.startsWith("PAGE") || ins.startsWith("NUMPAGES")
-                                    if (ins.startsWith("PAGE")) inl.add(Inline.Field(FieldKind.PAGE_NUMBER, style2(rp)))
-                                    else if (ins.startsWith("NUMPAGES")) inl.add(Inline.Field(FieldKind.TOTAL_PAGES, style2(rp))) }
+                                    if (ins.startsWith("PAGE")) inl.add(Inline.Field(FieldKind.PAGE_NUMBER, runStyle(rp)))
+                                    else if (ins.startsWith("NUMPAGES")) inl.add(Inline.Field(FieldKind.TOTAL_PAGES, runStyle(rp))) }
                                 // 결과 없이 끝난 필드는 명령만으로 쪽 번호 필드를 만든다
                                 "end" -> { if (!inFieldResult) { val ins = (fieldInstr?.toString()?.trim()?.uppercase()) ?: ""
                                     if (ins.startsWith("PAGE")) inl.add(Inline.Field(
                                         FieldKind.PAGE_NUMBER,
-                                        style2(rp)))
+                                        runStyle(rp)))
                                     else if (ins.startsWith("NUMPAGES")) inl.add(Inline.Field(
                                         FieldKind.TOTAL_PAGES,
-                                        style2(rp))) }
+                                        runStyle(rp))) }
                                     // end closes the field. An auto field opened by fldChar is
                                     // cleared only here; one opened by fldSimple clears by depth.
                                     fieldInstr = null; inFieldResult = false; fieldIsPage = false
@@ -930,7 +930,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                                 // Example: char F0B7 is in the symbol range and becomes a bullet;
                                 // 2192 becomes the character at that code point; a missing or
                                 // unreadable char gives ?.
-                                inl.add(Inline.Text(ch, style2(rp)))
+                                inl.add(Inline.Text(ch, runStyle(rp)))
                             }
                         }
                     }
@@ -948,7 +948,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                 "Fallback" -> x.skip()
                 "oMath", "oMathPara" -> {
                     // 수식은 글자만 기울임꼴로 남긴다
-                    inl.add(Inline.Text(x.readText(), style2(RunProps(italic = true))))
+                    inl.add(Inline.Text(x.readText(), runStyle(RunProps(italic = true))))
                     warnings += DocWarning.UNSUPPORTED_OBJECTS
                 }
                 "sdt" -> {                                 // 내용 컨트롤
@@ -978,7 +978,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     // Bookmarks whose names start with an underscore are not kept; the zero-width
                     // text carries the bookmark name and no link.
                     if (nm != null && !nm.startsWith("_"))
-                        inl.add(Inline.Text("\u200b", style2(RunProps()).copy(url = null, bookmark = nm)))
+                        inl.add(Inline.Text("\u200b", runStyle(RunProps()).copy(url = null, bookmark = nm)))
                     x.skip()
                 }
                 "fldSimple" -> {
@@ -988,10 +988,10 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     // result is skipped. Date and file fields instead open an auto-field scope
                     // that ends with the fldSimple element, so the result runs inside are kept and
                     // tagged.
-                    if (ins.startsWith("PAGE")) { inl.add(Inline.Field(FieldKind.PAGE_NUMBER, style2(RunProps()))); x.skip() }
+                    if (ins.startsWith("PAGE")) { inl.add(Inline.Field(FieldKind.PAGE_NUMBER, runStyle(RunProps()))); x.skip() }
                     else if (ins.startsWith("NUMPAGES")) { inl.add(Inline.Field(
                         FieldKind.TOTAL_PAGES,
-                        style2(RunProps()))); x.skip() }
+                        runStyle(RunProps()))); x.skip() }
                     else autoOf(ins)?.let { autoFld = it; autoDepth = x.depth }
                 }
                 "hyperlink" -> {

@@ -35,29 +35,29 @@ class DocxEngine : DocumentEngine {
         // This is the main part's folder with a trailing slash, e.g. word/document.xml gives
         // word/.
         val dir = mainPart.substringBeforeLast('/', "") + "/"
-        val rels0 = relsFor(zip, mainPart)
+        val mainRels = relsFor(zip, mainPart)
         val ctx = DocxContext(zip, cancel, limits)
         // Styles and numbering go into ctx before notes and the body; without a relationship the
         // fixed file name in that folder is tried, and a missing part is skipped.
-        zip.readText(resolve(dir, rels0.byType("styles") ?: "styles.xml"))?.let { ctx.parseStyles(it) }
-        zip.readText(resolve(dir, rels0.byType("numbering") ?: "numbering.xml"))?.let { ctx.parseNumbering(it) }
+        zip.readText(resolve(dir, mainRels.byType("styles") ?: "styles.xml"))?.let { ctx.parseStyles(it) }
+        zip.readText(resolve(dir, mainRels.byType("numbering") ?: "numbering.xml"))?.let { ctx.parseNumbering(it) }
         // Each notes part is parsed with its own relationships; endnotes are put after footnotes,
         // so an equal key from endnotes replaces the footnote entry.
-        rels0.byType("footnotes")?.let { p ->
+        mainRels.byType("footnotes")?.let { p ->
             zip.readText(resolve(dir, p))?.let {
                 ctx.notes.putAll(ctx.parseNotes(it, "footnote", rels(zip, resolve(dir, p)), dir))
             }
         }
-        rels0.byType("comments")?.let { p ->
+        mainRels.byType("comments")?.let { p ->
             zip.readText(resolve(dir, p))?.let { ctx.parseComments(it) }
         }
-        rels0.byType("endnotes")?.let { p ->
+        mainRels.byType("endnotes")?.let { p ->
             zip.readText(resolve(dir, p))?.let {
                 ctx.notes.putAll(ctx.parseNotes(it, "endnote", rels(zip, resolve(dir, p)), dir))
             }
         }
 
-        val blocks = ctx.parseDocument(mainXml, rels0, dir)
+        val blocks = ctx.parseDocument(mainXml, mainRels, dir)
 
         // The closure keeps zip reachable so image targets can be read after open returns.
         val provider = ImageProvider { target -> zip.read(target) }
