@@ -413,7 +413,7 @@ internal class HwpxContext(val cancel: CancelToken) {
         if (!text.isNullOrEmpty()) {
             // 도형 배치(위치·회전)는 옮기지 못하므로 본문 흐름의 표로 근사한다.
             after += Block.Table(
-                listOf(TableRow(listOf(TableCell(text!!, 0, paddingPt = 4f)))), listOf(w), 0f, Align.LEFT)
+                listOf(TableRow(listOf(TableCell(text, 0, paddingPt = 4f)))), listOf(w), 0f, Align.LEFT)
             warnings += DocWarning.PARTIAL_FORMAT
         } else {
             warnings += DocWarning.UNSUPPORTED_OBJECTS

@@ -64,7 +64,7 @@ class DocEngine : DocumentEngine {
          * The result is an Int, so values with the top bit set come out negative.
          */
         fun u32(b: ByteArray, o: Int) = if (o in 0..b.size - 4) {
-            (u16(b, o)) or (u16(b, o + 2) shl 16)
+            u16(b, o) or (u16(b, o + 2) shl 16)
         } else 0
     }
 }

@@ -152,7 +152,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
      * B". A comment without id is skipped, and an id seen twice keeps the later text.
      */
     fun parseComments(t: String) {
-        val x = app.docviewer.file.XmlReader(t)
+        val x = XmlReader(t)
         while (x.next() != XmlReader.Ev.EOF)
             if (x.event == XmlReader.Ev.START && x.name == "comment") {
                 val id = x.attr("id") ?: continue
@@ -221,7 +221,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                         when (x.name) {
                             "basedOn" -> basedOn = x.attr("val")
                             "pPr" -> p = readPPr(x)
-                            "rPr" -> r = readRPr(x, "rPr")
+                            "rPr" -> r = readRPr(x)
                             "tblStylePr", "tcPr", "trPr", "tblPr" -> x.skip()
                         }
                     }
@@ -229,8 +229,8 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     // plain pPr and rPr. A repeated styleId overwrites the earlier entry.
                     styles[id] = StyleDef(id, type, basedOn, p, r)
                 }
-                "rPrDefault" -> defR = readRPr(x, "rPrDefault").over(RunProps(size = 10f))
-                "pPrDefault" -> defP = readPPrIn(x, "pPrDefault")
+                "rPrDefault" -> defR = readRPr(x).over(RunProps(size = 10f))
+                "pPrDefault" -> defP = readPPrIn(x)
             }
         }
         // 스타일의 pPr을 읽으며 바뀐 개요 수준을 되돌린다
@@ -270,14 +270,14 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                 "lvlText" -> if (lvl >= 0) text = x.attr("val") ?: ""
                 "start" -> if (lvl >= 0 && curAbs != null) start = x.attr("val")?.toIntOrNull() ?: 1
                 "ind" -> if (lvl >= 0) { left = twip(x.attr("left") ?: x.attr("start")); hanging = twip(x.attr("hanging")) }
-                "rPr" -> if (lvl >= 0) rp = readRPr(x, "rPr")
+                "rPr" -> if (lvl >= 0) rp = readRPr(x)
                 "num" -> curNum = x.attr("numId")
                 "abstractNumId" -> curNum?.let { nums[it] = x.attr("val") ?: "" }
                 "lvlOverride" -> overrideLvl = x.attr("ilvl")?.toIntOrNull() ?: -1
                 "startOverride" -> if (curNum != null && overrideLvl >= 0)
                     // startOverride belongs to the level of the current lvlOverride in the current
                     // num; a missing or unreadable val counts as 1.
-                    numOverrides.getOrPut(curNum!!) { HashMap() }[overrideLvl] =
+                    numOverrides.getOrPut(curNum) { HashMap() }[overrideLvl] =
                         x.attr("val")?.toIntOrNull() ?: 1
             }
             // Level values are committed on the lvl end tag. A lvl inside a num's lvlOverride sees
@@ -339,13 +339,13 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
      * that are absent stay unset, so over can fill them from the style and the defaults. Any u
      * value other than none counts as underline.
      */
-    fun readRPr(x: XmlReader, end: String): RunProps {
+    fun readRPr(x: XmlReader): RunProps {
         var r = RunProps()
         val d = x.depth
         while (x.next() != XmlReader.Ev.EOF && !(x.event == XmlReader.Ev.END && x.depth < d)) {
             if (x.event != XmlReader.Ev.START) continue
             when (x.name) {
-                "b", "bCs" -> if (x.name == "b") r = r.copy(bold = onOff(x))
+                "b" -> r = r.copy(bold = onOff(x))
                 "i" -> r = r.copy(italic = onOff(x))
                 "u" -> r = r.copy(underline = x.attr("val") != "none")
                 "strike", "dstrike" -> r = r.copy(strike = onOff(x))
@@ -427,7 +427,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     paraOutline = if (lv in 0..6) lv + 1 else 0
                 }
                 "sectPr" -> pendingSectPr = readSectPr(x)
-                "rPr" -> paraRunProps = readRPr(x, "rPr")
+                "rPr" -> paraRunProps = readRPr(x)
                 "pStyle" -> paraStyleId = x.attr("val")
                 "shd" -> parseHexColor(x.attr("fill"))?.let { if (it != 0xFFFFFFFF.toInt()) p = p.copy(shade = it) }
                 "pageBreakBefore" -> p = p.copy(pageBreakBefore = onOff(x))
@@ -456,7 +456,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
     /**
      * Reads a pPrDefault by finding its pPr child; without one the result is an empty ParaProps.
      */
-    private fun readPPrIn(x: XmlReader, end: String): ParaProps {
+    private fun readPPrIn(x: XmlReader): ParaProps {
         val d = x.depth; var p = ParaProps()
         while (x.next() != XmlReader.Ev.EOF && !(x.event == XmlReader.Ev.END && x.depth < d))
             if (x.event == XmlReader.Ev.START && x.name == "pPr") p = readPPr(x)
@@ -487,7 +487,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     if (bt != null && bt != "none" && bt != "nil") {
                         // Example: sz="12" gives 1.5; sz="100" gives 12.5, clamped to 6; a missing
                         // sz gives 0.5.
-                        val px = (x.attr("sz")?.toFloatOrNull() ?: 4f)
+                        val px = x.attr("sz")?.toFloatOrNull() ?: 4f
                         val pw = (px / 8f).coerceIn(0.25f, 6f) // 1/8 pt 단위 → pt
                         // Only a six-digit hex color is used, made opaque by OR-ing in the alpha
                         // byte; any other value, auto for instance, gives black.
@@ -502,14 +502,14 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                     twip(x.attr("header"))?.let { hd = it }; twip(x.attr("footer"))?.let { fd = it } }
                 "cols" -> cols = x.attr("num")?.toIntOrNull() ?: 1
                 "headerReference" -> when (x.attr("type")) {
-                    "first" -> firstHid = (x.attrQ("r:id") ?: x.attr("id"))
-                    "even" -> evenHid = (x.attrQ("r:id") ?: x.attr("id"))
-                    else -> hid = (x.attrQ("r:id") ?: x.attr("id"))
+                    "first" -> firstHid = x.attrQ("r:id") ?: x.attr("id")
+                    "even" -> evenHid = x.attrQ("r:id") ?: x.attr("id")
+                    else -> hid = x.attrQ("r:id") ?: x.attr("id")
                 }
                 "footerReference" -> when (x.attr("type")) {
-                    "first" -> firstFid = (x.attrQ("r:id") ?: x.attr("id"))
-                    "even" -> evenFid = (x.attrQ("r:id") ?: x.attr("id"))
-                    else -> fid = (x.attrQ("r:id") ?: x.attr("id"))
+                    "first" -> firstFid = x.attrQ("r:id") ?: x.attr("id")
+                    "even" -> evenFid = x.attrQ("r:id") ?: x.attr("id")
+                    else -> fid = x.attrQ("r:id") ?: x.attr("id")
                 }
                 "titlePg" -> tp = onOff(x)
             }
@@ -911,7 +911,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                                     if (ins.startsWith("PAGE")) inl.add(Inline.Field(FieldKind.PAGE_NUMBER, runStyle(rp)))
                                     else if (ins.startsWith("NUMPAGES")) inl.add(Inline.Field(FieldKind.TOTAL_PAGES, runStyle(rp))) }
                                 // 결과 없이 끝난 필드는 명령만으로 쪽 번호 필드를 만든다
-                                "end" -> { if (!inFieldResult) { val ins = (fieldInstr?.toString()?.trim()?.uppercase()) ?: ""
+                                "end" -> { if (!inFieldResult) { val ins = fieldInstr?.toString()?.trim()?.uppercase() ?: ""
                                     if (ins.startsWith("PAGE")) inl.add(Inline.Field(
                                         FieldKind.PAGE_NUMBER,
                                         runStyle(rp)))
@@ -1065,7 +1065,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
                 "highlight" -> HIGHLIGHT[x.attr("val")]?.let { r = r.copy(bg = it) }
                 "shd" -> parseHexColor(x.attr("fill"))?.let { if (it != 0xFFFFFFFF.toInt()) r = r.copy(bg = it) }
                 "sz" -> x.attr("val")?.toFloatOrNull()?.let { r = r.copy(size = it / 2f) }
-                "rFonts" -> { (x.attr("eastAsia") ?: x.attr("ascii") ?: x.attr("hAnsi")).let { r = r.copy(font = it ?: return@let) } }
+                "rFonts" -> { (x.attr("eastAsia") ?: x.attr("ascii") ?: x.attr("hAnsi"))?.let { r = r.copy(font = it) } }
                 "spacing" -> x.attr("val")?.toFloatOrNull()?.let { r = r.copy(spacingPt = it / 20f) }
                 "w" -> x.attr("val")?.toIntOrNull()?.let { r = r.copy(widthPct = it) }
                 "vertAlign" -> when (x.attr("val")) { "superscript" -> r = r.copy(sup = true); "subscript" -> r = r.copy(sub = true) }
