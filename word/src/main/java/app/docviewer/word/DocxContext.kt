@@ -803,7 +803,7 @@ internal class DocxContext(val zip: SafeZip, val cancel: CancelToken, val limits
             }
             // paraOutline and paraColBreak apply only to the first paragraph flushed; after a page
             // break the continuation has neither.
-            paraOutline = 0; paraColBreak = false; listKind = 0; listLv = 0
+            paraOutline = 0; paraColBreak = false
             if (breakAfter) result += Block.PageBreak
             inl = ArrayList()
         }
